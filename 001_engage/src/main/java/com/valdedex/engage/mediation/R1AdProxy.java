@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 import com.valdedex.engage.publisher.R1Defines;

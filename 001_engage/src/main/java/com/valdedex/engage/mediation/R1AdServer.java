@@ -7,17 +7,18 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.RequestQueue;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
-import com.valdedex.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.valdedex.emitter.R1Emitter;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationRulesFetch;
 import com.valdedex.engage.publisher.R1CheckAdCompletion;
 import com.valdedex.engage.publisher.R1Defines;
+import com.valdedex.engage.publisher.R1Engage;
 import com.valdedex.engage.publisher.R1EngageAdapter;
 import com.valdedex.engage.publisher.R1EngageNotifier;
 import com.valdedex.engage.publisher.R1ProfileInfo;
@@ -281,7 +282,7 @@ public class R1AdServer {
     public void openCustomUrl(Context context) {
         if (context != null) {
             Intent intent = new Intent(context, R1Publisher.class);
-            intent.putExtra(R1ENGAGE_PARAMETERS, R1ProfileInfo.getInstance().getAndroidId());
+            intent.putExtra(R1ENGAGE_PARAMETERS, R1ProfileInfo.getInstance().getCustomUrl());
             context.startActivity(intent);
         }
     }
@@ -318,34 +319,40 @@ public class R1AdServer {
             return;
         }
         if (notifier != null) {
-            notifier.didAdReceiveNewReward(reward);
+            notifier.didReceiveNewReward(reward);
         }
+        R1Engage.getInstance(mContext).noifyAboutReward(reward);
     }
 
     /**
-     * All notify methods drop the event silently when no notifier has been set.
+     * All notify methods drop the event silently when no notifier has been set. Each event also
+     * goes to R1Engage, for its own notifier.
      */
     void notifyNoOffers() {
         if (notifier != null) {
-            notifier.didAdHasNoOffers();
+            notifier.didLoaded(1);
         }
+        R1Engage.getInstance(mContext).notifyNoOffers();
     }
 
     void notifyLoadError() {
         if (notifier != null) {
-            notifier.didAdError();
+            notifier.didLoaded(2);
         }
+        R1Engage.getInstance(mContext).notifyLoadError();
     }
 
     void notifyOffersAvailable(String adNetwork) {
         if (notifier != null) {
-            notifier.didAdHasOffers(adNetwork);
+            notifier.didLoaded(0);
         }
+        R1Engage.getInstance(mContext).notifyOffersAvailable();
     }
 
     public void notifyDidClosed() {
         if (notifier != null) {
-            notifier.didAdClosed();
+            notifier.didClosed();
         }
+        R1Engage.getInstance(mContext).notifyDidClosed();
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.valdedex.engage.mediation.R1AdServer;
+
 /**
  * Main class
  */
@@ -29,9 +31,11 @@ public final class R1Engage {
      */
     static public R1Engage getInstance(Context context) {
         // Only the first call's context is used; later calls return the same parameters. The
-        // application context is kept, not the passed activity.
+        // application context is kept, not the passed activity, which starts R1AdServer (so it
+        // must be an Activity when R1AdServer has no instance yet).
         if (instance.parameters == null) {
             instance.parameters = new Parameters(context.getApplicationContext());
+            R1AdServer.getInstance(context);
         }
         return instance;
     }

@@ -8,10 +8,10 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valdedex.engage.mediation.R1AdProxy;
 import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
@@ -260,9 +260,9 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 								}
 								else
 								{
-									// Only the banner passes its view along with the no-offers
-									// notice.
-									callback.notifyAdProxy(adType, "adNoOffers", null, bannerView);
+									// Only the banner passes its frame along with the no-offers
+									// notice, so the next network gets it.
+									callback.notifyAdProxy(adType, "adNoOffers", null, (ViewGroup) bannerView.getParent());
 								}
 								break;
 							case 1:

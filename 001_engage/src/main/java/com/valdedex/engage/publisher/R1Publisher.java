@@ -68,6 +68,12 @@ public final class R1Publisher extends Activity implements View.OnClickListener 
 			url = bundle.getString(R1EngageAdapter.R1ENGAGE_PARAMETERS);
 			adType = bundle.getInt(R1EngageAdapter.R1ENGAGE_AD_TYPE);
 			trackId = bundle.getString(R1EngageAdapter.R1Engage_TRACK_ID);
+			// R1Engage puts its Parameters under the same key.
+			if (bundle.get(R1EngageAdapter.R1ENGAGE_PARAMETERS) instanceof Parameters) {
+			    Parameters parameters = (Parameters) bundle.get(R1EngageAdapter.R1ENGAGE_PARAMETERS);
+			    url = parameters.getUrl();
+			    trackId = parameters.getTrackId();
+			}
 			if (url == null) {
 			    finish();
 			    return;

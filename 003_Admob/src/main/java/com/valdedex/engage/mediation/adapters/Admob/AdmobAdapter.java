@@ -44,7 +44,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
             mBannerAdView = null;
         }
         if (TextUtils.isEmpty(adUnitID)) {
-            callback.notifyAdProxy(1, "adError", adNetworkBundle, null);
+            callback.notifyAdProxy(0, "adError", adNetworkBundle, parent);
             return;
         }
 
@@ -97,7 +97,9 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Log.i(TAG, "Banner Ad Loaded ");
-
+                if (callback != null) {
+                    callback.notifyAdProxy(0, "adLoded", adNetworkBundle, parent);
+                }
             }
 
 
