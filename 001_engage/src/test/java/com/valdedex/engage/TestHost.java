@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -129,6 +130,20 @@ public final class TestHost {
             }
         }
         return found;
+    }
+
+    /** Waits until no completion check of R1TransactionManager is running. */
+    public static void waitForChecks() throws Exception {
+        Field task = R1TransactionManager.class.getDeclaredField("futureTask");
+        task.setAccessible(true);
+        R1TransactionManager manager = R1TransactionManager.getInstance();
+        waitFor("completion checks", () -> {
+            try {
+                return task.get(manager) == null || ((Future<?>) task.get(manager)).isDone();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     public void waitForEvent(final String event) {

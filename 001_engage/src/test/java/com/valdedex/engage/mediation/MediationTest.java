@@ -101,6 +101,23 @@ public class MediationTest {
     }
 
     @Test
+    public void aFailedRulesFetchIsRetriedAndAFailedListEndsTheWaterfall() throws Exception {
+        host = TestHost.started("{}");
+        host.waitForAsked("/mediation", 1);
+        final long answered = System.currentTimeMillis() + 500;
+        TestHost.waitFor("the rules error", () -> System.currentTimeMillis() > answered);
+        R1AdServer server = R1AdServer.getInstance(host.activity);
+        server.showInterstitial(engageIds("track-i"));
+        host.waitForEvent("loaded 1");
+        assertEquals(2, host.asked("/mediation").size());
+
+        host.server.stop();
+        server.showVideo(engageIds("track-v"));
+        TestHost.waitFor("the list error", () -> host.notifier.events.size() == 2);
+        assertEquals(Arrays.asList("loaded 1", "loaded 1"), host.notifier.events);
+    }
+
+    @Test
     public void bannerGoesInTheFrameAndLoadsItsPageWithOffersOnly() throws Exception {
         host = TestHost.started("{\"mediation\":{},\"offerCount\":{\"banner\":4}}");
         R1AdServer.getInstance(host.activity).showBanner(host.frame, 2, engageIds("track-b"));

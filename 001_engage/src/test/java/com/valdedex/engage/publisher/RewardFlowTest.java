@@ -111,20 +111,22 @@ public class RewardFlowTest {
         final List<List<String>> delivered = Collections.synchronizedList(new ArrayList<List<String>>());
         R1AdServer server = R1AdServer.getInstance(host.activity);
         server.setCheckCompletion(trackIds -> delivered.add(new ArrayList<>(trackIds)));
-        click(webViewIn(openOffer(null).get()), "c");
 
-        // Entered and not left: the stored sids are checked, and the flag goes down.
-        server.checkCompletions(host.activity);
-        TestHost.waitFor("the check", () -> delivered.size() == 1);
-        assertEquals(1, host.asked("/check").size());
-
-        // Flag down: the completed track ids go to the listener and are cleared, unchecked.
+        // No screen entered: the completed track ids go to the listener and are cleared, unchecked.
         Context context = host.activity;
         R1EngageCache.getInstance().storeCompletedTrackId(context, "t1");
         R1EngageCache.getInstance().storeCompletedTrackId(context, "t2");
         server.checkCompletions(host.activity);
-        assertEquals(new HashSet<>(Arrays.asList("t1", "t2")), new HashSet<>(delivered.get(1)));
+        assertEquals(new HashSet<>(Arrays.asList("t1", "t2")), new HashSet<>(delivered.get(0)));
         assertTrue(R1EngageCache.getInstance().getCompletedKeyMap(context).isEmpty());
+
+        // Entered and not left: the stored sids are checked, once, as the flag goes down.
+        click(webViewIn(openOffer(null).get()), "c");
+        server.checkCompletions(host.activity);
+        host.waitForAsked("/check", 1);
+        TestHost.waitForChecks();
+        server.checkCompletions(host.activity);
+        TestHost.waitForChecks();
         assertEquals(1, host.asked("/check").size());
 
         R1Engage.getInstance(host.activity).checkCompletions(host.activity);

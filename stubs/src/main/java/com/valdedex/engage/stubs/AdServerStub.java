@@ -40,11 +40,6 @@ public final class AdServerStub {
             this.path = path;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return path + (body.isEmpty() ? "" : " " + body);
-        }
     }
 
     private final HttpServer server;
