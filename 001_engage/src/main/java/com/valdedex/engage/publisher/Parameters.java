@@ -55,6 +55,7 @@ public class Parameters implements Serializable {
     }
 
     public void setAppId(String appId) {
+        R1Emitter.getInstance().setEngageEnabled(true);
         R1Emitter.getInstance().setApplicationId(appId);
     }
 }

@@ -69,7 +69,6 @@ public class R1AndroidNativeInterface {
      } else if ("close".equals(callName)) {
          completeWithEmptyAnswer(callId);
          if (webView != null && webView.getContext() instanceof Activity) {
-             R1AdProxy.getInstance().notifyAdProxy(mAdType, R1MediationCallback.AD_CLOSED,null,null);
              ((Activity) webView.getContext()).finish();
          }
      } else if ("click".equals(callName)) {

@@ -124,10 +124,9 @@ public final class R1Engage {
      * @param context application context
      */
     public void openCustomUrl(Context context) {
-        // No URL is set here, so the screen opens with whatever URL the shared parameters last
-        // held, such as the page of the previous show call.
         if (context != null) {
             Intent intent = new Intent(context, R1Publisher.class);
+            parameters.setUrl(R1ProfileInfo.getInstance().getCustomUrl());
             intent.putExtra(R1ENGAGE_PARAMETERS, parameters);
             context.startActivity(intent);
         }

@@ -34,7 +34,7 @@ public class R1EngageBannerView extends FrameLayout {
         applySize(size[0], size[1]);
     }
 
-    /** An adaptive size, in dp. */
+    /** An adaptive size, in pixels. */
     public void setSize(int width, int height) {
         type = TYPE_ADAPTIVE;
         applySize(width, height);
@@ -44,8 +44,8 @@ public class R1EngageBannerView extends FrameLayout {
         this.width = width;
         this.height = height;
         ViewGroup.LayoutParams params = getLayoutParams();
-        params.width = toPixels(width);
-        params.height = toPixels(height);
+        params.width = type == TYPE_ADAPTIVE ? width : toPixels(width);
+        params.height = type == TYPE_ADAPTIVE ? height : toPixels(height);
         setLayoutParams(params);
     }
 

@@ -329,7 +329,7 @@ public void initProfile(Context context)
 
             profileObject.put("format", "json");
 
-            profileObject.put("tags", R1PrefStorage.getInstance().getTagKeyMap());
+            profileObject.put("tags", new JSONObject(R1PrefStorage.getInstance().getTagKeyMap()));
 
         } catch (JSONException e) {}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.valdedex.emitter.R1Emitter;
 import com.valdedex.engage.TestHost;
 import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.publisher.storage.R1EngageCache;
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngageTest {
@@ -52,27 +52,28 @@ public class EngageTest {
         host.waitForAsked("/mediation", 1);
 
         engage.showInterstitial(host.activity);
-        R1WebView interstitial = openStarted();
+        ActivityController<R1Publisher> screen = TestHost.openPublisher(host.waitForStartedActivity());
+        R1WebView interstitial = webViewIn(screen.get());
         assertEquals(page(R1Defines.INTERSTITIAL_PAGE), shadowOf(interstitial).getLastLoadedUrl());
         call(interstitial, "notifyOffersAvailable", "1", null);
         call(interstitial, "close", "2", null);
+        screen.pause();
         assertEquals(Arrays.asList("loaded 0", "closed"), host.notifier.events);
 
         engage.showOfferwall(host.activity);
         assertEquals(page(R1Defines.OFFERWALL_PAGE), shadowOf(openStarted()).getLastLoadedUrl());
         engage.playVideo(host.activity);
         assertEquals(page(R1Defines.PLAY_VIDEO_PAGE), shadowOf(openStarted()).getLastLoadedUrl());
-        engage.openCustomUrl(host.activity);
-        assertEquals(page(R1Defines.PLAY_VIDEO_PAGE), shadowOf(openStarted()).getLastLoadedUrl());
 
         R1ProfileInfo.getInstance().setCustomUrl("http://127.0.0.1:1/custom.html");
+        engage.openCustomUrl(host.activity);
+        assertEquals("http://127.0.0.1:1/custom.html", shadowOf(openStarted()).getLastLoadedUrl());
         R1AdServer.getInstance(host.activity).openCustomUrl(host.activity);
         assertEquals("http://127.0.0.1:1/custom.html", shadowOf(openStarted()).getLastLoadedUrl());
     }
 
     @Test
     public void bannerViewsLoadTheBannerPageWithTheirSizeAndProfile() throws Exception {
-        R1Emitter.getInstance().setEngageEnabled(true);
         R1Engage engage = R1Engage.getInstance(host.activity);
         engage.setUserId("u1");
         engage.setAge("30");

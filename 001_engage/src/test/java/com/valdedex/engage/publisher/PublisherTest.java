@@ -23,8 +23,6 @@ import android.widget.ProgressBar;
 import com.valdedex.engage.TestHost;
 import com.valdedex.utils.R1PrefStorage;
 
-import java.util.Arrays;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +128,7 @@ public class PublisherTest {
         assertTrue(profileScript, profileScript.startsWith("R1InternalSocialBridge.nativeCallComplete(1, {"));
         JSONObject profile = answerOf(profileScript);
         assertEquals("Android", profile.getString("osName"));
+        assertEquals("5", profile.getJSONObject("tags").getString("level"));
         assertFalse(profile.has("width"));
 
         JSONObject segmentation = answerOf(call(webView, "getSegmentationData", "\"seg\"", null));
@@ -154,6 +153,5 @@ public class PublisherTest {
 
         call(webView, "close", "10", null);
         assertTrue(publisher.isFinishing());
-        assertEquals(Arrays.asList("closed"), host.notifier.events);
     }
 }

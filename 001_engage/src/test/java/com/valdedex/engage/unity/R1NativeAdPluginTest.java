@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class R1NativeAdPluginTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-xhdpi")
     public void unityDrivesBannersAdsAndGetsRewardAndClose() throws Exception {
         host = TestHost.withData("{\"mediation\":{},\"sids\":{\"a\":{\"status\":\"completed\",\"reward\":5}}}");
         String base = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString();
@@ -86,6 +88,7 @@ public class R1NativeAdPluginTest {
         R1EngageBannerView bottom = lastBanner();
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(Gravity.BOTTOM, gravityOf(bottom));
+        assertEquals(host.activity.getWindowManager().getDefaultDisplay().getWidth(), bottom.getLayoutParams().width);
         JSONObject profile = answerOf(call(webViewIn(bottom), "getProfile", "1", null));
         assertEquals(host.activity.getWindowManager().getDefaultDisplay().getWidth(), profile.getInt("width"));
         assertEquals("app-u", profile.getString("appId"));
