@@ -186,9 +186,21 @@ public final class TestHost {
         return (R1AndroidNativeInterface) shadowOf(webView).getJavascriptInterface("R1AndroidNativeInterface");
     }
 
-    /** Plays the page: calls the bridge, runs the main looper, and returns the script it answered. */
+    /** Plays the page: calls the bridge from another thread, runs the main looper, and returns the script it answered. */
     public static String call(R1WebView webView, String callName, String callId, String params) {
-        bridgeOf(webView).execute("1", callName, callId, params);
+        // The page's calls come on the web view's bridge thread, not the main one.
+        final Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> bridgeOf(webView).execute("1", callName, callId, params));
+        bridge.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        bridge.start();
+        try {
+            bridge.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError("the bridge call " + callName + " threw", thrown[0]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
     }

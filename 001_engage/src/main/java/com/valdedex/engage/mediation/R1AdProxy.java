@@ -233,8 +233,7 @@ public class R1AdProxy implements R1MediationCallback {
     }
 
     /**
-     * Same waterfall as loadBanner. The fallback path checks only the index, not whether an
-     * adapter is registered.
+     * Same waterfall as loadBanner, keyed on offerwallAdOrder and offerwallMediationIndex.
      */
     void loadOfferWall(String event, Bundle adUnitIds) {
         offerwallAdUnitIds = adUnitIds;
@@ -245,7 +244,7 @@ public class R1AdProxy implements R1MediationCallback {
             adAdapterMap.get(offerwallAdOrder.get(offerwallMediationIndex)).loadOfferwall(this, adUnitIds.getString(offerwallAdOrder.get(offerwallMediationIndex)));
         } else {
             offerwallMediationIndex++;
-            if (offerwallMediationIndex <= offerwallAdOrder.size() - 1) {
+            if (offerwallMediationIndex <= offerwallAdOrder.size() - 1 && adAdapterMap.get(offerwallAdOrder.get(offerwallMediationIndex)) != null) {
                 Log.i(TAG, "Offerwall load Method called with Mediate " + offerwallAdOrder.get(offerwallMediationIndex));
                 adAdapterMap.get(offerwallAdOrder.get(offerwallMediationIndex)).loadOfferwall(this, adUnitIds.getString(offerwallAdOrder.get(offerwallMediationIndex)));
             } else {
@@ -267,7 +266,7 @@ public class R1AdProxy implements R1MediationCallback {
             adAdapterMap.get(videoAdOrder.get(videoMediationIndex)).loadVideo(this, adUnitIds.getString(videoAdOrder.get(videoMediationIndex)));
         } else {
             videoMediationIndex++;
-            if (videoMediationIndex <= videoAdOrder.size() - 1) {
+            if (videoMediationIndex <= videoAdOrder.size() - 1 && adAdapterMap.get(videoAdOrder.get(videoMediationIndex)) != null) {
                 Log.i(TAG, "Video load Method called with Mediate " + videoAdOrder.get(videoMediationIndex));
                 adAdapterMap.get(videoAdOrder.get(videoMediationIndex)).loadVideo(this, adUnitIds.getString(videoAdOrder.get(videoMediationIndex)));
             } else {

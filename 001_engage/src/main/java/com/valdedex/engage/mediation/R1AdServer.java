@@ -220,8 +220,8 @@ public class R1AdServer {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, postObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // Cleared on any reply. fetch is told only when parsing succeeds, and a
-                    // JSONException leaves it uncalled.
+                    // Cleared on any reply. A reply that cannot be parsed counts as an error: the
+                    // flag goes up again and fetch hears onRulesFetchedError.
                     isMediationRulesFetchedError = false;
                     try {
                         Log.d(TAG, "Mediation Rules fetched " + response);
@@ -231,6 +231,10 @@ public class R1AdServer {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isMediationRulesFetchedError = true;
+                        if (fetch != null) {
+                            fetch.onRulesFetchedError();
+                        }
                     }
 
                 }

@@ -140,7 +140,13 @@ public class R1AndroidNativeInterface {
          completeWithEmptyAnswer(callId);
 
      } else if ("alert".equals(callName)) {
-         showAlert(callId, "offerCompleted", params);
+         final JSONObject alertParams = params;
+         webView.post(new Runnable() {
+             @Override
+             public void run() {
+                 showAlert(callId, "offerCompleted", alertParams);
+             }
+         });
 
      } else if ("registerBackCallback".equals(callName)) {
          webView.registerBackCallback();

@@ -8,8 +8,8 @@ public final class R1Defines {
 
  public static final boolean DEBUG = false;
 
- public static String R1_ENGAGE_SERVER = "http://panel.adnetwork.example/network-node/api/v3";
- public static String R1_ENGAGE_STATIC_SERVER = "http://static.adnetwork.example/network-node/sdk/";
+ public static String R1_ENGAGE_SERVER = "https://panel.adnetwork.example/network-node/api/v3";
+ public static String R1_ENGAGE_STATIC_SERVER = "https://static.adnetwork.example/network-node/sdk/";
  public static String OFFERWALL_PAGE = "/offerwall.html";
  public static String INTERSTITIAL_PAGE = "/mobile-interstitial.html";
  public static String BANNER = "/display-banner.html";

@@ -120,7 +120,9 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 		parentView.addView(bannerView, bannerLP);
 
 		// createProfile reads the advertising ID, which cannot be read on the main thread, so the
-		// profile is built on the executor.
+		// profile is built on the executor, with this request's own size.
+		final int requestWidth = width;
+		final int requestHeight = height;
 		R1AdServer.getInstance(mContext).getExecutor().execute(new Runnable()
 		{
 			@Override
@@ -132,8 +134,8 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 				{
 					// If a JSON put fails, the profile is sent without width and height.
 					jsonObject = R1ProfileInfo.getInstance().createProfile();
-					jsonObject.put("width", width);
-					jsonObject.put("height", height);
+					jsonObject.put("width", requestWidth);
+					jsonObject.put("height", requestHeight);
 				}
 				catch (JSONException e) { }
 

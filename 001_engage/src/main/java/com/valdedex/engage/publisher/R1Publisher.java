@@ -106,8 +106,8 @@ public final class R1Publisher extends Activity implements View.OnClickListener 
         
         setContentView(root);
         
-		// Only on first creation. After recreation neither the transaction entry nor the load
-		// repeats, so each entry pairs with one exit in onPause.
+		// Only on first creation. After recreation the transaction entry does not repeat, so each
+		// entry pairs with one exit in onPause, and the web view gets back its saved pages.
 		if(savedInstanceState == null) {
 		    R1TransactionManager.getInstance().enterToAdContent(this);
             if (R1Utils.checkInternetConnection(this)) {
@@ -115,6 +115,8 @@ public final class R1Publisher extends Activity implements View.OnClickListener 
             } else {
                 showDialog(NO_CONNECTION);
             }
+		} else {
+		    webView.restoreState(savedInstanceState);
 		}
 	}
     @Override

@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +43,7 @@ public class R1TransactionManager {
     private boolean clearCompletedIds;
     private Future<?> futureTask;
     private volatile boolean isOfferCompleted;
-    private Collection<JSONObject> completedSids = new ArrayList<>();
+    private Collection<JSONObject> completedSids = new CopyOnWriteArrayList<>();
     private R1CheckAdCompletion checkCompletion;
 
     private static final String KEY_COMPLETION_CHECK_FLAG = "COMPLETION_CHECK_REQ";
@@ -86,22 +87,25 @@ public class R1TransactionManager {
                     // sees, and the rows left over are deleted by their stored Long values.
                     HashMap<String, Long> notFoundValues = new HashMap<>();
                     notFoundValues.putAll(sids);
-                    if (completedSids != null && sids != null && sids.size() > 0) {
-                        for (JSONObject sid : completedSids) {
+                    List<JSONObject> taken = new ArrayList<>(completedSids);
+                    if (!taken.isEmpty() && sids != null && sids.size() > 0) {
+                        for (JSONObject sid : taken) {
                             try {
                                 processSid(sids, notFoundValues, pending, itemsForDelete, sid);
-                                if (notFoundValues.size() > 0) {
-                                    R1EngageDbHelper.getR1EngageDbHelper(applicationContext).deleteSidsByIds(notFoundValues.values());
-                                }
-                                if (itemsForDelete.size() > 0) {
-                                    R1EngageDbHelper.getR1EngageDbHelper(applicationContext).deleteSidsBySids(itemsForDelete);
-                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+                        if (notFoundValues.size() > 0) {
+                            R1EngageDbHelper.getR1EngageDbHelper(applicationContext).deleteSidsByIds(notFoundValues.values());
+                        }
+                        if (itemsForDelete.size() > 0) {
+                            R1EngageDbHelper.getR1EngageDbHelper(applicationContext).deleteSidsBySids(itemsForDelete);
+                        }
                     }
-                    completedSids.clear();
+                    // Only the sids taken above are dropped; one completed meanwhile waits for the
+                    // next return.
+                    completedSids.removeAll(taken);
                     // The stored sids are read again because the deletes above may have removed
                     // rows.
                     sids = R1EngageDbHelper.getR1EngageDbHelper(applicationContext).selectSidsMap();
@@ -144,7 +148,7 @@ public class R1TransactionManager {
      * Does nothing for a null or empty map. Otherwise it queries the server once for all given
      * sids.
      */
-    void testSids(final HashMap<String, Long> sidItems, final Context context) {
+    synchronized void testSids(final HashMap<String, Long> sidItems, final Context context) {
         if (sidItems == null || sidItems.size() == 0) {
             return;
         }

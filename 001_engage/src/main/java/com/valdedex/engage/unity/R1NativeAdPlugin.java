@@ -27,7 +27,7 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
      * Only the most recent banner is tracked. This static field is read and written from both the
      * calling thread and the UI thread.
      */
-    private static R1EngageBannerView bannerView = null;
+    private static volatile R1EngageBannerView bannerView = null;
     private String callbackHandlerName;
     private static final String LOG = "R1NativeAdPlugin";
 
@@ -65,10 +65,10 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
                 new Runnable() {
                     @Override
                     public void run() {
-                        // The old banner is only hidden, never removed, so each call leaves
-                        // another view in the content layout.
+                        // The old banner is hidden and taken out of the content layout.
                         if (bannerView != null) {
                             bannerView.setVisibility(View.GONE);
+                            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
                             bannerView = null;
                         }
                         // Sizes 0 to 6 pass straight through as the preset type, and any other
@@ -130,6 +130,10 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
                         @Override
                         public void run() {
                             oldBannerView.setVisibility(View.GONE);
+                            // A show task that ran meanwhile may have taken it out already.
+                            if (oldBannerView.getParent() != null) {
+                                ((ViewGroup) oldBannerView.getParent()).removeView(oldBannerView);
+                            }
                         }
                     }
             );
@@ -148,6 +152,11 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
                         // screen the banner is requested as 1080 by 50.
                         int width = size.x;
 
+                        // A banner that a show call set after the check above is taken out here.
+                        if (bannerView != null) {
+                            bannerView.setVisibility(View.GONE);
+                            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+                        }
                         bannerView = R1Engage.getInstance(r1NativeAdPlugin.activity).getBannerView(r1NativeAdPlugin.activity, width, 50);
 
                         ViewGroup.LayoutParams lp = bannerView.getLayoutParams();
@@ -203,8 +212,8 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
     }
 
     /**
-     * Only hides the banner. The field keeps it, so the next show call hides it again and adds a
-     * new one.
+     * Only hides the banner. The field keeps it, so the next show call takes it out and adds a new
+     * one.
      */
     public static void hideBanner(){
         r1NativeAdPlugin.activity.runOnUiThread(

@@ -71,6 +71,11 @@ public abstract class AdapterWaterfallContract {
         assertEquals(bannerViewClass(), host.frame.getChildAt(0).getClass());
         assertEquals(1, host.frame.getChildCount());
         assertTrue(bannerReport().getBoolean("impression"));
+
+        // A second banner takes the first one's place.
+        R1AdServer.getInstance(host.activity).showBanner(host.frame, 1, ids("banner-unit"));
+        TestHost.waitFor("second banner", () -> host.notifier.events.size() == 2);
+        assertEquals(1, host.frame.getChildCount());
     }
 
     @Test

@@ -91,12 +91,22 @@ public class MediationTest {
 
     @Test
     public void withoutOffersTheNextNetworkIsTriedThenNoOffersIsTold() throws Exception {
-        host = TestHost.started("{\"mediation\":{\"interstitial\":{\"rule\":\"waterfall\",\"order\":[\"engage\",\"engage\"]}},"
-                + "\"offerCount\":{\"interstitial\":0}}");
-        TestHost.waitFor("rules", () -> R1AdProxy.getInstance().getInterstitialOrderList().size() == 2);
-        R1AdServer.getInstance(host.activity).showInterstitial(engageIds("track-i"));
+        String noAdapter = "{\"rule\":\"waterfall\",\"order\":[\"engage\",\"mopub\"]}";
+        host = TestHost.started("{\"mediation\":{\"interstitial\":{\"rule\":\"waterfall\",\"order\":[\"engage\",\"engage\"]},"
+                + "\"offerwall\":" + noAdapter + ",\"video\":" + noAdapter + "},"
+                + "\"offerCount\":{\"interstitial\":0,\"offerwall\":0,\"video\":0}}");
+        TestHost.waitFor("rules", () -> R1AdProxy.getInstance().getVideoOrderList().size() == 2);
+        R1AdServer server = R1AdServer.getInstance(host.activity);
+        server.showInterstitial(engageIds("track-i"));
         host.waitForEvent("loaded 1");
         assertEquals(2, host.asked("/list/interstitial").size());
+
+        // A next network without an adapter (none is on this module's class path) ends the waterfall.
+        server.showOfferwall(engageIds("track-o"));
+        TestHost.waitFor("offerwall", () -> host.notifier.events.size() == 2);
+        server.showVideo(engageIds("track-v"));
+        TestHost.waitFor("video", () -> host.notifier.events.size() == 3);
+        assertEquals(Arrays.asList("loaded 1", "loaded 1", "loaded 1"), host.notifier.events);
         assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
     }
 

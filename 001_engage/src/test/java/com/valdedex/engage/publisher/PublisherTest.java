@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,14 @@ public class PublisherTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertEquals(View.GONE, spinner.getVisibility());
         assertTrue(webView.isFirstPageLoaded());
+    }
+
+    @Test
+    public void aRecreatedScreenGetsItsPageBack() {
+        ActivityController<R1Publisher> screen = TestHost.openPublisher(adIntent(url));
+        shadowOf(webViewIn(screen.get())).pushEntryToHistory(url);
+        screen.recreate();
+        assertEquals(url, webViewIn(screen.get()).getUrl());
     }
 
     @Test

@@ -106,6 +106,20 @@ public class RewardFlowTest {
     }
 
     @Test
+    public void leavingKeepsAStoredSidThatALaterCompletionCallsPending() throws Exception {
+        host = TestHost.started(SIDS);
+        ActivityController<R1Publisher> offer = openOffer(null);
+        R1WebView page = webViewIn(offer.get());
+        call(page, "complete", "1", "{\"sid\":\"a\",\"status\":\"completed\",\"reward\":5}");
+        call(page, "complete", "2", "{\"sid\":\"c\",\"status\":\"pending\"}");
+        click(page, "a", "c");
+        offer.get().finish();
+        offer.pause();
+        host.waitForEvent("reward 5");
+        assertEquals(new HashSet<>(Arrays.asList("c")), storedSids());
+    }
+
+    @Test
     public void checkCompletionsChecksSidsOnlyWhileTheScreenWasNotLeft() throws Exception {
         host = TestHost.started(SIDS);
         final List<List<String>> delivered = Collections.synchronizedList(new ArrayList<List<String>>());

@@ -49,6 +49,15 @@ public class R1NativeAdPluginTest {
         return (R1EngageBannerView) content.getChildAt(content.getChildCount() - 1);
     }
 
+    private int bannersInContent() {
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        int banners = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            banners += content.getChildAt(i) instanceof R1EngageBannerView ? 1 : 0;
+        }
+        return banners;
+    }
+
     private static int gravityOf(View banner) {
         return ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity;
     }
@@ -97,6 +106,10 @@ public class R1NativeAdPluginTest {
         assertEquals("m", profile.getString("gender"));
         R1NativeAdPlugin.hideBanner();
         assertEquals(View.GONE, bottom.getVisibility());
+        // Each show takes the old banner out of the content.
+        assertEquals(1, bannersInContent());
+        R1NativeAdPlugin.showBanner(1, 1);
+        assertEquals(1, bannersInContent());
 
         R1NativeAdPlugin.showOfferwall();
         assertEquals(base + R1Defines.OFFERWALL_PAGE, startedPage());

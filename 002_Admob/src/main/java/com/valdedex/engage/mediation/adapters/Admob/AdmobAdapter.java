@@ -40,10 +40,12 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
     }
 
     public void loadBannerAd(final ViewGroup parent, int size, final R1MediationCallback callback, String id) {
-        // Destroy the previous banner first so only one AdView per adapter keeps requesting ads.
+        // Destroy the previous banner first so only one AdView per adapter keeps requesting ads, and
+        // take it out of the parent.
         if(mBannerAdView != null)
         {
             mBannerAdView.destroy();
+            parent.removeView(mBannerAdView);
             mBannerAdView = null;
         }
         // On API levels below Honeycomb the parent is resized to the banner's pixel size before
@@ -103,7 +105,8 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
     }
 
     public void loadInterstitialAd(final R1MediationCallback callback, String id) {
-        mInterstitial = new InterstitialAd(mContext);
+        final InterstitialAd interstitial = new InterstitialAd(mContext);
+        mInterstitial = interstitial;
         mInterstitial.setAdUnitId(id);
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -146,9 +149,9 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                 super.onAdLoaded();
                 Log.i(TAG, "Interstitial Ad Loaded");
                 // interstitial is shown as soon as it has loaded
-                if(mInterstitial != null && mInterstitial.isLoaded())
+                if(mInterstitial != null && interstitial.isLoaded())
                 {
-                    mInterstitial.show();
+                    interstitial.show();
                     if(callback != null)
                     {
                         callback.notifyAdProxy(1, "adLoded", adNetworkBundle, null);
@@ -218,9 +221,9 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
         if (size == 1 || size == 0)
             lp = new LinearLayout.LayoutParams((int) (320 * mContext.getResources().getDisplayMetrics().density), (int) (50 * mContext.getResources().getDisplayMetrics().density));
         else if (size == 4 || size == 5)
-            lp = new LinearLayout.LayoutParams((int) (1024 * mContext.getResources().getDisplayMetrics().density), (int) (90 * mContext.getResources().getDisplayMetrics().density));
+            lp = new LinearLayout.LayoutParams((int) (728 * mContext.getResources().getDisplayMetrics().density), (int) (90 * mContext.getResources().getDisplayMetrics().density));
         else if (size == 3)
-            lp = new LinearLayout.LayoutParams((int) (480 * mContext.getResources().getDisplayMetrics().density), (int) (50 * mContext.getResources().getDisplayMetrics().density));
+            lp = new LinearLayout.LayoutParams((int) (468 * mContext.getResources().getDisplayMetrics().density), (int) (60 * mContext.getResources().getDisplayMetrics().density));
         else if (size == 2)
             lp = new LinearLayout.LayoutParams((int) (300 * mContext.getResources().getDisplayMetrics().density), (int) (250 * mContext.getResources().getDisplayMetrics().density));
          // An unknown size leaves lp null, and only a FrameLayout parent is resized.

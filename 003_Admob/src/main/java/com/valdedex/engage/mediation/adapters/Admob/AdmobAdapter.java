@@ -37,10 +37,11 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
     }
 
     public void loadBannerAd(final ViewGroup parent, int R1BannerSize, final R1MediationCallback callback, String adUnitID) {
-        // Only one banner is held at a time. The old one is destroyed even when the new unit id
-        // turns out to be empty.
+        // Only one banner is held at a time. The old one is destroyed and taken out of the parent
+        // even when the new unit id turns out to be empty.
         if (mBannerAdView != null) {
             mBannerAdView.destroy();
+            parent.removeView(mBannerAdView);
             mBannerAdView = null;
         }
         if (TextUtils.isEmpty(adUnitID)) {

@@ -43,8 +43,10 @@ public class MopubAdapter extends R1MediationBaseAdapter
         // destroy ad if already loaded
         if(moPubBannerView != null)
         {
-            // Only one banner is kept, so loading again destroys the previous view.
+            // Only one banner is kept, so loading again destroys the previous view and takes it
+            // out of the parent.
             moPubBannerView.destroy();
+            parent.removeView(moPubBannerView);
             moPubBannerView = null;
         }
         moPubBannerView = new MoPubView(mContext);
@@ -92,7 +94,10 @@ public class MopubAdapter extends R1MediationBaseAdapter
     @Override
     public void loadInterstitialAd(final R1MediationCallback callback, String adUnitId)
     {
-        // create interstitial instance.
+        // create interstitial instance; one it replaces is destroyed.
+        if (mInterstitial != null) {
+            mInterstitial.destroy();
+        }
         mInterstitial = new MoPubInterstitial((Activity)mContext, adUnitId);
         mInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
             @Override
@@ -134,7 +139,8 @@ public class MopubAdapter extends R1MediationBaseAdapter
             public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                 if(callback!=null)
                 {
-                    // set interstitial instance as null.
+                    // destroy the interstitial and set its instance as null.
+                    interstitial.destroy();
                     mInterstitial=null;
                 }
                 Log.i(TAG,"Interstitial closed ");

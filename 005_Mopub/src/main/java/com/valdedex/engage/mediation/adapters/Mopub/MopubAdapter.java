@@ -61,9 +61,11 @@ public class MopubAdapter extends R1MediationBaseAdapter {
 
         if(checkMopubSdkIntegrated()) {
 
-            // Only one banner is kept; the previous one is destroyed before a new one is built.
+            // Only one banner is kept; the previous one is destroyed and taken out of the parent
+            // before a new one is built.
             if (moPubBannerView != null) {
                 moPubBannerView.destroy();
+                parent.removeView(moPubBannerView);
                 moPubBannerView = null;
             }
 
@@ -135,7 +137,10 @@ public class MopubAdapter extends R1MediationBaseAdapter {
             }
 
             // Needs initAdapter to have stored an Activity; any other Context makes this cast
-            // throw.
+            // throw. An interstitial it replaces is destroyed.
+            if (mInterstitial != null) {
+                mInterstitial.destroy();
+            }
             mInterstitial = new MoPubInterstitial((Activity) mContext, adUnitId);
             mInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                 @Override
@@ -174,6 +179,7 @@ public class MopubAdapter extends R1MediationBaseAdapter {
                 public void onInterstitialDismissed(MoPubInterstitial interstitial) {
 
                     if (callback != null) {
+                        interstitial.destroy();
                         mInterstitial = null;
                     }
                     if (listener != null) {
