@@ -298,14 +298,14 @@ public class R1AdProxy implements R1MediationCallback {
      */
     private String getAdNetworkString(int adType) {
         switch (adType) {
-            case 0:
-                return "banner";
-            case 1:
-                return "interstitial";
-            case 2:
-                return "offerwall";
-            case 3:
-                return "video";
+            case AD_TYPE_BANNER:
+                return AD_STR_BANNER;
+            case AD_TYPE_INTERSTITIAL:
+                return AD_STR_INTERSTITIAL;
+            case AD_TYPE_OFFERWALL:
+                return AD_STR_OFFERWALL;
+            case AD_TYPE_VIDEO:
+                return AD_STR_VIDEO;
             default:
                 return "";
         }
@@ -317,13 +317,13 @@ public class R1AdProxy implements R1MediationCallback {
      */
     protected void mediateAdNetwork(int adType) {
         switch (adType) {
-            case 1:
+            case AD_TYPE_INTERSTITIAL:
                 loadInterstitial(EVENT_MEDIATE, interstitialAdUnitIds);
                 break;
-            case 2:
+            case AD_TYPE_OFFERWALL:
                 loadOfferWall(EVENT_MEDIATE, offerwallAdUnitIds);
                 break;
-            case 3:
+            case AD_TYPE_VIDEO:
                 loadVideo(EVENT_MEDIATE, videoAdUnitIds);
                 break;
         }
@@ -343,26 +343,26 @@ public class R1AdProxy implements R1MediationCallback {
         boolean isImpression = false;
         String adNetworkName = null;
         Log.i(TAG, "Notify Ad proxy to mediate " + adType + "Ad call back " + adCallback);
-        if (params != null && params.containsKey("Ad Network Name")) {
-            adNetworkName = params.getString("Ad Network Name");
+        if (params != null && params.containsKey(R1MediationBaseAdapter.AD_NETWORK_NAME)) {
+            adNetworkName = params.getString(R1MediationBaseAdapter.AD_NETWORK_NAME);
         }
         // These callback names are matched exactly as spelled, so adapters must send the same
         // strings.
-        if (adCallback.equals("adError") || adCallback.equals("adNoOffers") || adCallback.equals("adNotSupoorted")) {
+        if (adCallback.equals(AD_ERROR) || adCallback.equals(AD_NO_OFFERS) || adCallback.equals(AD_NOT_SUPPORTED)) {
             // Only the banner path can rebuild the load, and only when the adapter returned the
             // frame.
-            if (bannerFrame != null && adType == 0) {
+            if (bannerFrame != null && adType == AD_TYPE_BANNER) {
                 mediateAdNetwork(bannerFrame);
             } else {
                 mediateAdNetwork(adType);
             }
             isImpression = false;
-        } else if (adCallback.equals("adLoded")) {
+        } else if (adCallback.equals(AD_LOADED)) {
             isImpression = true;
             R1AdServer.getInstance(mContext).notifyOffersAvailable(adNetworkName);
-        } else if (adCallback.equals("adClosed")) {
+        } else if (adCallback.equals(AD_CLOSED)) {
             R1AdServer.getInstance(mContext).notifyDidClosed();
-        } else if (adCallback.equals("adRewarded")) {
+        } else if (adCallback.equals(AD_REWARDED)) {
             // "rewards" is read only for this callback. A value of 0 is dropped later by
             // notifyAboutReward.
             int rewards = params.getInt("rewards");
@@ -370,7 +370,7 @@ public class R1AdProxy implements R1MediationCallback {
         }
         // The built-in "engage" network and close events are never reported. Rewards are reported
         // with impression = false.
-        if (adNetworkName != null && !adNetworkName.equals("engage") && !adCallback.equals("adClosed")) {
+        if (adNetworkName != null && !adNetworkName.equals(R1AdServer.ADAPTER_ENGAGE) && !adCallback.equals(AD_CLOSED)) {
             notifyServerForMediation(isImpression, adNetworkName, adType);
         }
     }

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.valdedex.emitter.R1Emitter;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
+import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationRulesFetch;
 import com.valdedex.engage.publisher.R1CheckAdCompletion;
 import com.valdedex.engage.publisher.R1Defines;
@@ -125,10 +126,10 @@ public class R1AdServer {
         adapter.initAdapter((Activity) mContext);
         adapterHashMap.put(ADAPTER_ENGAGE, adapter);
         adOrderList.add(ADAPTER_ENGAGE);
-        R1RuleArbitrater.getInstance().initWithRules("banner", R1RuleArbitrater.RULE_WATERFALL, adOrderList);
-        R1RuleArbitrater.getInstance().initWithRules("interstitial", R1RuleArbitrater.RULE_WATERFALL, adOrderList);
-        R1RuleArbitrater.getInstance().initWithRules("offerwall", R1RuleArbitrater.RULE_WATERFALL, adOrderList);
-        R1RuleArbitrater.getInstance().initWithRules("video", R1RuleArbitrater.RULE_WATERFALL, adOrderList);
+        R1RuleArbitrater.getInstance().initWithRules(R1MediationCallback.AD_STR_BANNER, R1RuleArbitrater.RULE_WATERFALL, adOrderList);
+        R1RuleArbitrater.getInstance().initWithRules(R1MediationCallback.AD_STR_INTERSTITIAL, R1RuleArbitrater.RULE_WATERFALL, adOrderList);
+        R1RuleArbitrater.getInstance().initWithRules(R1MediationCallback.AD_STR_OFFERWALL, R1RuleArbitrater.RULE_WATERFALL, adOrderList);
+        R1RuleArbitrater.getInstance().initWithRules(R1MediationCallback.AD_STR_VIDEO, R1RuleArbitrater.RULE_WATERFALL, adOrderList);
         R1AdProxy.getInstance().setAdaptersMap(adapterHashMap);
     }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.valdedex.engage.mediation.R1AdProxy;
+import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 import com.valdedex.engage.publisher.storage.R1AdListStorage;
@@ -104,7 +105,7 @@ public class R1AndroidNativeInterface {
          completeWithEmptyAnswer(callId);
          if( webView != null && webView.getContext() != null) {
              Bundle param = new Bundle();
-             param.putString(R1MediationBaseAdapter.AD_NETWORK_NAME,"engage");
+             param.putString(R1MediationBaseAdapter.AD_NETWORK_NAME,R1AdServer.ADAPTER_ENGAGE);
              R1AdProxy.getInstance().notifyAdProxy(mAdType, R1MediationCallback.AD_LOADED,param,null);
          }
 

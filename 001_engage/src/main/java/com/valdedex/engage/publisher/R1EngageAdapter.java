@@ -140,7 +140,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 				catch (JSONException e) { }
 
 				// Banners always request list type 0, whatever their size index.
-				getListOffers(bannerView, 0, jsonObject, callback, trackId);
+				getListOffers(bannerView, R1MediationCallback.AD_TYPE_BANNER, jsonObject, callback, trackId);
 			}
 		});
 
@@ -152,7 +152,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 	 */
 	public boolean isEngageOfferwallLastMediation()
 	{
-		if(((R1AdProxy.getInstance().getOfferwallAdOrder() != null) && (R1AdProxy.getInstance().getOfferwallAdOrder().get(0).equals("engage")) && (R1AdProxy.getInstance().getOfferwallAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getOfferwallAdOrder() != null) && (R1AdProxy.getInstance().getOfferwallAdOrder().size() > 1) && (R1AdProxy.getInstance().getOfferwallAdOrder().get(R1AdProxy.getInstance().getOfferwallAdOrder().size() - 1)).equals("engage")))
+		if(((R1AdProxy.getInstance().getOfferwallAdOrder() != null) && (R1AdProxy.getInstance().getOfferwallAdOrder().get(0).equals(R1AdServer.ADAPTER_ENGAGE)) && (R1AdProxy.getInstance().getOfferwallAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getOfferwallAdOrder() != null) && (R1AdProxy.getInstance().getOfferwallAdOrder().size() > 1) && (R1AdProxy.getInstance().getOfferwallAdOrder().get(R1AdProxy.getInstance().getOfferwallAdOrder().size() - 1)).equals(R1AdServer.ADAPTER_ENGAGE)))
 		{
 			return true;
 		}
@@ -163,7 +163,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 	public boolean isEngageBannerLastMediation()
 	{
 		// Same rule as the offerwall check, applied to the banner order.
-		if(((R1AdProxy.getInstance().getBannerAdOrder() != null) && (R1AdProxy.getInstance().getBannerAdOrder().get(0).equals("engage")) && (R1AdProxy.getInstance().getBannerAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getBannerAdOrder() != null) && (R1AdProxy.getInstance().getBannerAdOrder().size() > 1) && (R1AdProxy.getInstance().getBannerAdOrder().get(R1AdProxy.getInstance().getBannerAdOrder().size() - 1)).equals("engage")))
+		if(((R1AdProxy.getInstance().getBannerAdOrder() != null) && (R1AdProxy.getInstance().getBannerAdOrder().get(0).equals(R1AdServer.ADAPTER_ENGAGE)) && (R1AdProxy.getInstance().getBannerAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getBannerAdOrder() != null) && (R1AdProxy.getInstance().getBannerAdOrder().size() > 1) && (R1AdProxy.getInstance().getBannerAdOrder().get(R1AdProxy.getInstance().getBannerAdOrder().size() - 1)).equals(R1AdServer.ADAPTER_ENGAGE)))
 		{
 			return true;
 		}
@@ -174,7 +174,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 	public boolean isEngageInterstitialLastMediation()
 	{
 		// Same rule, applied to the interstitial order.
-		if(((R1AdProxy.getInstance().getInterstitialAdOrder() != null) && (R1AdProxy.getInstance().getInterstitialAdOrder().get(0).equals("engage")) && (R1AdProxy.getInstance().getInterstitialAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getInterstitialAdOrder() != null) && (R1AdProxy.getInstance().getInterstitialAdOrder().size() > 1) && (R1AdProxy.getInstance().getInterstitialAdOrder().get(R1AdProxy.getInstance().getInterstitialAdOrder().size() - 1)).equals("engage")))
+		if(((R1AdProxy.getInstance().getInterstitialAdOrder() != null) && (R1AdProxy.getInstance().getInterstitialAdOrder().get(0).equals(R1AdServer.ADAPTER_ENGAGE)) && (R1AdProxy.getInstance().getInterstitialAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getInterstitialAdOrder() != null) && (R1AdProxy.getInstance().getInterstitialAdOrder().size() > 1) && (R1AdProxy.getInstance().getInterstitialAdOrder().get(R1AdProxy.getInstance().getInterstitialAdOrder().size() - 1)).equals(R1AdServer.ADAPTER_ENGAGE)))
 		{
 			return true;
 		}
@@ -185,7 +185,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 	public boolean isEngageVideoLastMediation()
 	{
 		// Same rule, applied to the video order.
-		if(((R1AdProxy.getInstance().getVideoAdOrder() != null) && (R1AdProxy.getInstance().getVideoAdOrder().get(0).equals("engage")) && (R1AdProxy.getInstance().getVideoAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getVideoAdOrder() != null) && (R1AdProxy.getInstance().getVideoAdOrder().size() > 1) && (R1AdProxy.getInstance().getVideoAdOrder().get(R1AdProxy.getInstance().getVideoAdOrder().size() - 1)).equals("engage")))
+		if(((R1AdProxy.getInstance().getVideoAdOrder() != null) && (R1AdProxy.getInstance().getVideoAdOrder().get(0).equals(R1AdServer.ADAPTER_ENGAGE)) && (R1AdProxy.getInstance().getVideoAdOrder().size() == 1)) || ((R1AdProxy.getInstance().getVideoAdOrder() != null) && (R1AdProxy.getInstance().getVideoAdOrder().size() > 1) && (R1AdProxy.getInstance().getVideoAdOrder().get(R1AdProxy.getInstance().getVideoAdOrder().size() - 1)).equals(R1AdServer.ADAPTER_ENGAGE)))
 		{
 			return true;
 		}
@@ -208,24 +208,24 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 
 			switch (adType)
 			{
-				case 0:
+				case R1MediationCallback.AD_TYPE_BANNER:
 					url = R1Defines.R1_ENGAGE_SERVER + R1Defines.LIST_BANNERS;
 
 					// Tells the server whether Engage is the final network in this mediation
 					// chain.
 					postObject.put("is_last_mediation_step", isEngageBannerLastMediation());
 					break;
-				case 1:
+				case R1MediationCallback.AD_TYPE_INTERSTITIAL:
 					url = R1Defines.R1_ENGAGE_SERVER + R1Defines.LIST_INTERSTITIAL;
 
 					postObject.put("is_last_mediation_step", isEngageInterstitialLastMediation());
 					break;
-				case 2:
+				case R1MediationCallback.AD_TYPE_OFFERWALL:
 					url = R1Defines.R1_ENGAGE_SERVER + R1Defines.LIST_OFFERWALL;
 
 					postObject.put("is_last_mediation_step", isEngageOfferwallLastMediation());
 					break;
-				case 3:
+				case R1MediationCallback.AD_TYPE_VIDEO:
 					url = R1Defines.R1_ENGAGE_SERVER + R1Defines.LIST_VIDEO;
 
 					postObject.put("is_last_mediation_step", isEngageVideoLastMediation());
@@ -246,7 +246,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 					{
 						switch (adType)
 						{
-							case 0:
+							case R1MediationCallback.AD_TYPE_BANNER:
 
 								// The list is stored before the offer check, so an empty response
 								// still replaces the previous list.
@@ -264,10 +264,10 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 								{
 									// Only the banner passes its frame along with the no-offers
 									// notice, so the next network gets it.
-									callback.notifyAdProxy(adType, "adNoOffers", null, (ViewGroup) bannerView.getParent());
+									callback.notifyAdProxy(adType, R1MediationCallback.AD_NO_OFFERS, null, (ViewGroup) bannerView.getParent());
 								}
 								break;
-							case 1:
+							case R1MediationCallback.AD_TYPE_INTERSTITIAL:
 
 								R1AdListStorage.getInstance().setInterstitialList(response);
 
@@ -279,10 +279,10 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 								}
 								else
 								{
-									callback.notifyAdProxy(adType, "adNoOffers", null, null);
+									callback.notifyAdProxy(adType, R1MediationCallback.AD_NO_OFFERS, null, null);
 								}
 								break;
-							case 2:
+							case R1MediationCallback.AD_TYPE_OFFERWALL:
 
 								R1AdListStorage.getInstance().setOfferwallList(response);
 
@@ -294,10 +294,10 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 								}
 								else
 								{
-									callback.notifyAdProxy(adType, "adNoOffers", null, null);
+									callback.notifyAdProxy(adType, R1MediationCallback.AD_NO_OFFERS, null, null);
 								}
 								break;
-							case 3:
+							case R1MediationCallback.AD_TYPE_VIDEO:
 
 								R1AdListStorage.getInstance().setVideolList(response);
 
@@ -309,7 +309,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 								}
 								else
 								{
-									callback.notifyAdProxy(adType, "adNoOffers", null, null);
+									callback.notifyAdProxy(adType, R1MediationCallback.AD_NO_OFFERS, null, null);
 								}
 								break;
 						}
@@ -321,7 +321,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 					{
 						// Network errors go straight to the R1AdProxy singleton, not to the
 						// caller's callback.
-						R1AdProxy.getInstance().notifyAdProxy(adType, "adError", null, null);
+						R1AdProxy.getInstance().notifyAdProxy(adType, R1MediationCallback.AD_ERROR, null, null);
 						Log.e(TAG, "Error in getting the list" + error);
 
 					}
@@ -350,7 +350,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 
 		String url = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString() + R1Defines.INTERSTITIAL_PAGE;
 
-		intent.putExtra(R1ENGAGE_AD_TYPE, 1);
+		intent.putExtra(R1ENGAGE_AD_TYPE, R1MediationCallback.AD_TYPE_INTERSTITIAL);
 		intent.putExtra(R1ENGAGE_PARAMETERS, url);
 		intent.putExtra(R1Engage_TRACK_ID, trackId);
 		mContext.startActivity(intent);
@@ -367,7 +367,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 		String url = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString() + R1Defines.PLAY_VIDEO_PAGE;
 
 		intent.putExtra(R1ENGAGE_PARAMETERS, url);
-		intent.putExtra(R1ENGAGE_AD_TYPE, 3);
+		intent.putExtra(R1ENGAGE_AD_TYPE, R1MediationCallback.AD_TYPE_VIDEO);
 		intent.putExtra(R1Engage_TRACK_ID, trackId);
 		mContext.startActivity(intent);
 
@@ -384,7 +384,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 		String url = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString() + R1Defines.OFFERWALL_PAGE;
 
 		intent.putExtra(R1ENGAGE_PARAMETERS, url);
-		intent.putExtra(R1ENGAGE_AD_TYPE, 2);
+		intent.putExtra(R1ENGAGE_AD_TYPE, R1MediationCallback.AD_TYPE_OFFERWALL);
 		intent.putExtra(R1Engage_TRACK_ID, trackId);
 		mContext.startActivity(intent);
 
@@ -401,7 +401,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 			@Override
 			public void run()
 			{
-				getListOffers(null, 1, R1ProfileInfo.getInstance().createProfile(), callback, trackId);
+				getListOffers(null, R1MediationCallback.AD_TYPE_INTERSTITIAL, R1ProfileInfo.getInstance().createProfile(), callback, trackId);
 			}
 		});
 	}
@@ -414,7 +414,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 			@Override
 			public void run()
 			{
-				getListOffers(null, 2, R1ProfileInfo.getInstance().createProfile(), callback, trackId);
+				getListOffers(null, R1MediationCallback.AD_TYPE_OFFERWALL, R1ProfileInfo.getInstance().createProfile(), callback, trackId);
 			}
 		});
 	}
@@ -427,7 +427,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 			@Override
 			public void run()
 			{
-				getListOffers(null, 3, R1ProfileInfo.getInstance().createProfile(), callback, trackId);
+				getListOffers(null, R1MediationCallback.AD_TYPE_VIDEO, R1ProfileInfo.getInstance().createProfile(), callback, trackId);
 			}
 		});
 	}

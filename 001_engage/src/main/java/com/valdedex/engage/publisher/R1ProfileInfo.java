@@ -280,7 +280,7 @@ public void initProfile(Context context)
 
             profileObject.put("deviceName", Build.DEVICE);
             profileObject.put("deviceMake", Build.MANUFACTURER);
-            profileObject.put("osName", "Android");
+            profileObject.put("osName", R1Defines.OS_NAME);
             profileObject.put("osVersion", Build.VERSION.RELEASE);
 
             if(!TextUtils.isEmpty(getScreenSize()))
@@ -316,7 +316,7 @@ public void initProfile(Context context)
                 profileObject.put("language", Locale.getDefault().getLanguage());
             }
 
-            profileObject.put("sdk", "3.2");
+            profileObject.put("sdk", R1Defines.SDK_VERSION);
 
             profileObject.put("origin", "sdk");
 

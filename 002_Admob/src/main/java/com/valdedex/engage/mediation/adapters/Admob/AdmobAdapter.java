@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 
@@ -36,7 +37,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
     public void initAdapter(Activity context) {
         mContext = context;
         adNetworkBundle = new Bundle();
-        adNetworkBundle.putString("Ad Network Name", "admob");
+        adNetworkBundle.putString(AD_NETWORK_NAME, R1AdServer.ADAPTER_ADMOB);
     }
 
     public void loadBannerAd(final ViewGroup parent, int size, final R1MediationCallback callback, String id) {
@@ -64,7 +65,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                 super.onAdClosed();
                 Log.i(TAG, "Banner Ad closed");
                 if(callback != null ) {
-                    callback.notifyAdProxy(0, "adClosed", adNetworkBundle, parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_CLOSED, adNetworkBundle, parent);
                 }
             }
 
@@ -74,7 +75,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                 Log.i(TAG, "Banner Ad Failed to Load " + errorCode);
                 if(callback != null)
                 {
-                    callback.notifyAdProxy(0,"adError", adNetworkBundle, parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER,R1MediationCallback.AD_ERROR, adNetworkBundle, parent);
                 }
             }
 
@@ -94,7 +95,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                 Log.i(TAG, "Banner Ad Loaded ");
                 if(callback != null)
                 {
-                    callback.notifyAdProxy(0, "adLoded", adNetworkBundle, parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_LOADED, adNetworkBundle, parent);
                 }
             }
         });
@@ -120,7 +121,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                     // Dropping the reference makes the next interstitial start from a fresh
                     // instance.
                     mInterstitial = null;
-                    callback.notifyAdProxy(1, "adClosed", adNetworkBundle, null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_CLOSED, adNetworkBundle, null);
                 }
             }
 
@@ -130,7 +131,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                 Log.i(TAG, "Interstitial Ad failed to load" + errorCode);
                 if(callback != null)
                 {
-                    callback.notifyAdProxy(1, "adError", adNetworkBundle, null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_ERROR, adNetworkBundle, null);
                 }
             }
 
@@ -154,7 +155,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
                     interstitial.show();
                     if(callback != null)
                     {
-                        callback.notifyAdProxy(1, "adLoded", adNetworkBundle, null);
+                        callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_LOADED, adNetworkBundle, null);
                     }
                 }
 
@@ -165,12 +166,12 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
 
     /**
      * AdMob offerwalls are not handled here, so the request is answered at once with
-     * "adNotSupoorted".
+     * AD_NOT_SUPPORTED.
      */
     public void loadOfferwall(R1MediationCallback callback, String id) {
         if(callback != null )
         {
-            callback.notifyAdProxy(2,"adNotSupoorted", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_OFFERWALL,R1MediationCallback.AD_NOT_SUPPORTED, adNetworkBundle, null);
         }
     }
 
@@ -178,7 +179,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter{
 
         if(callback != null )
         {
-            callback.notifyAdProxy(3,"adNotSupoorted", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_VIDEO,R1MediationCallback.AD_NOT_SUPPORTED, adNetworkBundle, null);
         }
     }
 

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 
@@ -33,7 +34,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
         adNetworkBundle = new Bundle();
         // The same bundle goes out with every callback so the receiver can tell which network
         // reported.
-        adNetworkBundle.putString("Ad Network Name", "admob");
+        adNetworkBundle.putString(AD_NETWORK_NAME, R1AdServer.ADAPTER_ADMOB);
     }
 
     public void loadBannerAd(final ViewGroup parent, int R1BannerSize, final R1MediationCallback callback, String adUnitID) {
@@ -45,7 +46,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
             mBannerAdView = null;
         }
         if (TextUtils.isEmpty(adUnitID)) {
-            callback.notifyAdProxy(0, "adError", adNetworkBundle, parent);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_ERROR, adNetworkBundle, parent);
             return;
         }
 
@@ -69,7 +70,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 if (callback != null) {
                     // Banner events report 0 and hand back the parent. Interstitial events report
                     // 1 with no view.
-                    callback.notifyAdProxy(0, "adClosed", adNetworkBundle, parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_CLOSED, adNetworkBundle, parent);
                 }
 
             }
@@ -79,7 +80,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 super.onAdFailedToLoad(errorCode);
                 Log.i(TAG, "Banner Ad Failed to Load " + errorCode);
                 if (callback != null) {
-                    callback.notifyAdProxy(0, "adError", adNetworkBundle, parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_ERROR, adNetworkBundle, parent);
                 }
 
             }
@@ -99,7 +100,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 super.onAdLoaded();
                 Log.i(TAG, "Banner Ad Loaded ");
                 if (callback != null) {
-                    callback.notifyAdProxy(0, "adLoded", adNetworkBundle, parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_LOADED, adNetworkBundle, parent);
                 }
             }
 
@@ -115,7 +116,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
     public void loadInterstitialAd(final R1MediationCallback callback, String adUnitID) {
         mInterstitial = new InterstitialAd(mContext);
         if (TextUtils.isEmpty(adUnitID)) {
-            callback.notifyAdProxy(1, "adError", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_ERROR, adNetworkBundle, null);
             return;
         }
         mInterstitial.setAdUnitId(adUnitID);
@@ -132,7 +133,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                     // A closed interstitial is not reused, so a following load starts from a fresh
                     // instance.
                     mInterstitial = null;
-                    callback.notifyAdProxy(1, "adClosed", adNetworkBundle, null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_CLOSED, adNetworkBundle, null);
                 }
 
             }
@@ -142,7 +143,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 super.onAdFailedToLoad(errorCode);
                 Log.i(TAG, "Interstitial Ad failed to load" + errorCode);
                 if (callback != null) {
-                    callback.notifyAdProxy(1, "adError", adNetworkBundle, null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_ERROR, adNetworkBundle, null);
                 }
             }
 
@@ -165,7 +166,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 if (mInterstitial != null && mInterstitial.isLoaded()) {
                     mInterstitial.show();
                     if (callback != null) {
-                        callback.notifyAdProxy(1, "adLoded", adNetworkBundle, null);
+                        callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_LOADED, adNetworkBundle, null);
                     }
 
                 }
@@ -182,7 +183,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
     public void loadOfferwall(R1MediationCallback callback, String adUnitID) {
         // Reported at once, because AdMob has no offerwall here.
         if (callback != null) {
-            callback.notifyAdProxy(2, "adNotSupoorted", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_OFFERWALL, R1MediationCallback.AD_NOT_SUPPORTED, adNetworkBundle, null);
         }
 
     }
@@ -191,7 +192,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
     public void loadVideo(R1MediationCallback callback, String adUnitID) {
         // Reported at once, because video is not offered through this adapter.
         if (callback != null) {
-            callback.notifyAdProxy(3, "adNotSupoorted", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_VIDEO, R1MediationCallback.AD_NOT_SUPPORTED, adNetworkBundle, null);
         }
 
     }

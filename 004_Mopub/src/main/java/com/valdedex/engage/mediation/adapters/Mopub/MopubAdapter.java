@@ -10,6 +10,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 import com.valdedex.engage.mediation.R1AdProxy;
+import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 
@@ -34,7 +35,7 @@ public class MopubAdapter extends R1MediationBaseAdapter
         mContext = context;
         // One bundle naming the network is shared by every notification this adapter sends.
         adNetworkBundle = new Bundle();
-        adNetworkBundle.putString("Ad Network Name", "mopub");
+        adNetworkBundle.putString(AD_NETWORK_NAME, R1AdServer.ADAPTER_MOPUB);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class MopubAdapter extends R1MediationBaseAdapter
                 Log.i(TAG,"Banner loaded");
                 if(callback!=null)
                 {
-                    callback.notifyAdProxy(0,"adLoded",adNetworkBundle,parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER,R1MediationCallback.AD_LOADED,adNetworkBundle,parent);
                 }
             }
 
@@ -69,7 +70,7 @@ public class MopubAdapter extends R1MediationBaseAdapter
                 Log.i(TAG,"Banner failed to load "+errorCode);
                 if(callback!=null)
                 {
-                    callback.notifyAdProxy(0,"adError",adNetworkBundle,parent);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER,R1MediationCallback.AD_ERROR,adNetworkBundle,parent);
                 }
             }
 
@@ -107,11 +108,11 @@ public class MopubAdapter extends R1MediationBaseAdapter
                 {
                     Log.i(TAG,"Interstitial Loaded");
                     // The interstitial is shown as soon as it loads, before the callback hears
-                    // "adLoded".
+                    // AD_LOADED.
                     mInterstitial.show();
                     if(callback!=null)
                     {
-                        callback.notifyAdProxy(1,"adLoded",adNetworkBundle,null);
+                        callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL,R1MediationCallback.AD_LOADED,adNetworkBundle,null);
                     }
                 }
             }
@@ -121,7 +122,7 @@ public class MopubAdapter extends R1MediationBaseAdapter
                 Log.i(TAG,"Interstitial failed to load "+errorCode);
                 // Failures go to the R1AdProxy singleton, so they are reported even when callback
                 // is null.
-                R1AdProxy.getInstance().notifyAdProxy(1, "adError", adNetworkBundle, null);
+                R1AdProxy.getInstance().notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_ERROR, adNetworkBundle, null);
 
             }
 
@@ -146,7 +147,7 @@ public class MopubAdapter extends R1MediationBaseAdapter
                 Log.i(TAG,"Interstitial closed ");
                 if(callback!=null)
                 {
-                    callback.notifyAdProxy(1,"adClosed",adNetworkBundle,null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL,R1MediationCallback.AD_CLOSED,adNetworkBundle,null);
                 }
             }
         });
@@ -158,8 +159,8 @@ public class MopubAdapter extends R1MediationBaseAdapter
     {
         if(callback!=null)
         {
-            // Offerwalls are not supported, so only a type 2 "adNotSupoorted" is sent.
-            callback.notifyAdProxy(2,"adNotSupoorted",adNetworkBundle,null);
+            // Offerwalls are not supported, so only an offerwall AD_NOT_SUPPORTED is sent.
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_OFFERWALL,R1MediationCallback.AD_NOT_SUPPORTED,adNetworkBundle,null);
         }
     }
 
@@ -168,7 +169,7 @@ public class MopubAdapter extends R1MediationBaseAdapter
     {
         if(callback!=null)
         {
-            callback.notifyAdProxy(3,"adNotSupoorted",adNetworkBundle,null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_VIDEO,R1MediationCallback.AD_NOT_SUPPORTED,adNetworkBundle,null);
         }
     }
 
