@@ -142,23 +142,19 @@ public class R1AdServer {
      * getDeclaredMethod does not find inherited methods.
      */
     private void initAdmobAdapter(Class admob) throws Exception{
-        {
-            Log.d(TAG, "Initializing Admob Adapter");
-            Object adapter = admob.newInstance();
-            Method m = admob.getDeclaredMethod("initAdapter", new Class[]{Activity.class});
-            m.invoke(adapter, (Activity) mContext);
-            adapterHashMap.put(ADAPTER_ADMOB, (R1MediationBaseAdapter) adapter);
-        }
+        Log.d(TAG, "Initializing Admob Adapter");
+        Object adapter = admob.newInstance();
+        Method m = admob.getDeclaredMethod("initAdapter", new Class[]{Activity.class});
+        m.invoke(adapter, mContext);
+        adapterHashMap.put(ADAPTER_ADMOB, (R1MediationBaseAdapter) adapter);
     }
 
     private void initMopubAdapter(Class mopub) throws Exception{
-        {
-            Log.d(TAG, "Initializing Mopub Adapter");
-            Object adapter = mopub.newInstance();
-            Method m = mopub.getDeclaredMethod("initAdapter", new Class[]{Activity.class});
-            m.invoke(adapter, (Activity) mContext);
-            adapterHashMap.put(ADAPTER_MOPUB, (R1MediationBaseAdapter) adapter);
-        }
+        Log.d(TAG, "Initializing Mopub Adapter");
+        Object adapter = mopub.newInstance();
+        Method m = mopub.getDeclaredMethod("initAdapter", new Class[]{Activity.class});
+        m.invoke(adapter, mContext);
+        adapterHashMap.put(ADAPTER_MOPUB, (R1MediationBaseAdapter) adapter);
     }
 
     /**

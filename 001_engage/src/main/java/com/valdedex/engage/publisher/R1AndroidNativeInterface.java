@@ -233,7 +233,7 @@ public class R1AndroidNativeInterface {
 
  private void executeJavascript(String callId, final String result) {
   final String callIdValue = toJavascriptCallId(callId);
-  if (android.os.Build.VERSION.SDK_INT > 18) {
+  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
        webView.evaluateJavascript("R1InternalSocialBridge.nativeCallComplete(" + callIdValue + ", " + result + ");", null);
    } else {
        webView.loadUrl("javascript:R1InternalSocialBridge.nativeCallComplete(" + callIdValue + ", " + result + ");");

@@ -48,7 +48,7 @@ public final class R1Publisher extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 
         // FLAG_HARDWARE_ACCELERATED exists from API 11. It must be set before the content view.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

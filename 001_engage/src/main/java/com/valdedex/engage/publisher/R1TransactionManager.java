@@ -162,8 +162,7 @@ public class R1TransactionManager {
 
             @Override
             public void run() {
-                StringBuilder checkUrlBuilder = null;
-                checkUrlBuilder = new StringBuilder(R1Defines.R1_ENGAGE_SERVER);
+                StringBuilder checkUrlBuilder = new StringBuilder(R1Defines.R1_ENGAGE_SERVER);
                 checkUrlBuilder.append(R1Defines.CHECK_COMPLETIONS_URL);
                 boolean isFirst = true;
                 // Every sid becomes its own encoded query parameter. For example, sids "a b" and
@@ -330,7 +329,7 @@ public class R1TransactionManager {
      */
     private void processSid(HashMap<String, Long> sidItems, HashMap<String, Long> notFoundValues, ArrayList<String> pending, ArrayList<String> itemsForDelete, JSONObject sidObj) throws JSONException {
         if (sidObj.has("sid")) {
-            String sid = (sidObj.getString("sid"));
+            String sid = sidObj.getString("sid");
             if (sidItems.containsKey(sid)) {
                 notFoundValues.remove(sid);
             }

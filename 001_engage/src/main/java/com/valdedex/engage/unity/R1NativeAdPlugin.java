@@ -100,10 +100,9 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
                                 break;
                         }
 
-                        ViewGroup.LayoutParams lp = bannerView.getLayoutParams();
                         // Throws ClassCastException unless the banner view already holds
                         // FrameLayout.LayoutParams, which addContentView then uses for placement.
-                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lp;
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bannerView.getLayoutParams();
                         // Any position other than 0 or 1 is placed at the bottom.
                         if(position == BANNER_POSITION_TOP){
                             params.gravity = Gravity.TOP;
@@ -159,8 +158,7 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
                         }
                         bannerView = R1Engage.getInstance(r1NativeAdPlugin.activity).getBannerView(r1NativeAdPlugin.activity, width, 50);
 
-                        ViewGroup.LayoutParams lp = bannerView.getLayoutParams();
-                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lp;
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bannerView.getLayoutParams();
                         if(position == BANNER_POSITION_TOP){
                             params.gravity = Gravity.TOP;
                         }
@@ -229,7 +227,7 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
     }
 
     public static void setAge(String age) {
-        R1Engage.getInstance(R1NativeAdPlugin.r1NativeAdPlugin.activity).setAge(age);
+        R1Engage.getInstance(r1NativeAdPlugin.activity).setAge(age);
     }
 
     /**
@@ -240,23 +238,23 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
     }
 
     public static void setGender(String gender) {
-        R1Engage.getInstance(R1NativeAdPlugin.r1NativeAdPlugin.activity).setGender(gender);
+        R1Engage.getInstance(r1NativeAdPlugin.activity).setGender(gender);
     }
 
     public static void setUserId(String userId) {
-        R1Engage.getInstance(R1NativeAdPlugin.r1NativeAdPlugin.activity).setUserId(userId);
+        R1Engage.getInstance(r1NativeAdPlugin.activity).setUserId(userId);
     }
 
     public static void setTrackId(String trackId) {
-        R1Engage.getInstance(R1NativeAdPlugin.r1NativeAdPlugin.activity).setTrackId(trackId);
+        R1Engage.getInstance(r1NativeAdPlugin.activity).setTrackId(trackId);
     }
 
     @Override
     public void didReceiveNewReward(int rewards) {
         // Rewards reach Unity only when a non-empty handler name was set. The count goes as a
         // decimal string, so 25 arrives as "25".
-        if (R1NativeAdPlugin.r1NativeAdPlugin.callbackHandlerName != null && !r1NativeAdPlugin.callbackHandlerName.isEmpty())
-            UnityPlayer.UnitySendMessage(R1NativeAdPlugin.r1NativeAdPlugin.callbackHandlerName, "onDidReceiveNewReward", "" + rewards);
+        if (r1NativeAdPlugin.callbackHandlerName != null && !r1NativeAdPlugin.callbackHandlerName.isEmpty())
+            UnityPlayer.UnitySendMessage(r1NativeAdPlugin.callbackHandlerName, "onDidReceiveNewReward", "" + rewards);
 
 
     }
@@ -270,7 +268,7 @@ public class R1NativeAdPlugin implements R1EngageNotifier{
 
     @Override
     public void didClosed() {
-        android.util.Log.println(Log.INFO,"Close"," Close Did close called " + r1NativeAdPlugin.callbackHandlerName);
+        Log.println(Log.INFO,"Close"," Close Did close called " + r1NativeAdPlugin.callbackHandlerName);
         if (r1NativeAdPlugin.callbackHandlerName != null && !r1NativeAdPlugin.callbackHandlerName.isEmpty()){
             UnityPlayer.UnitySendMessage(r1NativeAdPlugin.callbackHandlerName, "onDidClosed", "");
         }

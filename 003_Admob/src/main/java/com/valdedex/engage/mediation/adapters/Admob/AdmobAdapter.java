@@ -51,7 +51,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
         }
 
         // Pre-Honeycomb devices need the container sized explicitly
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             updateParams(R1BannerSize, parent);
         }
 
