@@ -265,9 +265,9 @@ public class R1AndroidNativeInterface {
   } else {
    if (params.has("buttons")) {
        try {
-           Object temp = params.get("buttons");
-           if (temp instanceof JSONArray) {
-               JSONArray buttonArray = (JSONArray) temp;
+           Object buttonsValue = params.get("buttons");
+           if (buttonsValue instanceof JSONArray) {
+               JSONArray buttonArray = (JSONArray) buttonsValue;
                final int count = buttonArray.length();
                buttons = new String[count];
                for (int i = 0; i < count; i++) {

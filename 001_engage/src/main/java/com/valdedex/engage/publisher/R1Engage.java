@@ -17,7 +17,7 @@ public final class R1Engage {
      * every public method relies on them.
      */
     private static R1Engage instance = new R1Engage();
-    private R1EngageNotifier notifyer;
+    private R1EngageNotifier notifier;
     public static final String R1ENGAGE_PARAMETERS = "com.r1engage.parameters";
 
     // Gender
@@ -182,12 +182,12 @@ public final class R1Engage {
 
     /**
      * Set engage events notifier
-     * @param notifyer R1EngageNotifier object
+     * @param notifier R1EngageNotifier object
      */
-    public void setR1EngageNotifier(R1EngageNotifier notifyer) {
+    public void setR1EngageNotifier(R1EngageNotifier notifier) {
         // Only one notifier is kept. A new one replaces the old, and null turns all notifications
         // off.
-        this.notifyer = notifyer;
+        this.notifier = notifier;
     }
 
     /**
@@ -197,13 +197,13 @@ public final class R1Engage {
     public void noifyAboutReward(int rewards) {
         // A reward of zero is never forwarded to the notifier.
         if (rewards == 0) return;
-        if (notifyer != null)
-            notifyer.didReceiveNewReward(rewards);
+        if (notifier != null)
+            notifier.didReceiveNewReward(rewards);
     }
 
     public void notifyDidClosed() {
-        if (notifyer != null)
-            notifyer.didClosed();
+        if (notifier != null)
+            notifier.didClosed();
     }
 
     /**
@@ -211,24 +211,24 @@ public final class R1Engage {
      */
     public void notifyOffersAvailable(){
         // The didLoaded codes are 0 for offers found, 1 for no offers and 2 for a load error.
-        if (notifyer != null)
-            notifyer.didLoaded(0);
+        if (notifier != null)
+            notifier.didLoaded(0);
     }
 
     /**
      * Internal notifier about NO received offers
      */
     public void notifyNoOffers(){
-        if (notifyer != null)
-            notifyer.didLoaded(1);
+        if (notifier != null)
+            notifier.didLoaded(1);
     }
 
     /**
      * Internal notifier about error while receiving offers
      */
     public void notifyLoadError(){
-        if (notifyer != null)
-            notifyer.didLoaded(2);
+        if (notifier != null)
+            notifier.didLoaded(2);
     }
 
 }

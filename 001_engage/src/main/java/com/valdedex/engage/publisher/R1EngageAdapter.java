@@ -299,7 +299,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter
 								break;
 							case R1MediationCallback.AD_TYPE_VIDEO:
 
-								R1AdListStorage.getInstance().setVideolList(response);
+								R1AdListStorage.getInstance().setVideoList(response);
 
 								Log.d(TAG, "Getting Video list " + response.toString());
 

@@ -129,11 +129,11 @@ public void initProfile(Context context)
     public String getNetworkType()
     {
 
-        ConnectivityManager mConnectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (mConnectivity != null)
+        if (connectivity != null)
         {
-            NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
+            NetworkInfo netInfo = connectivity.getActiveNetworkInfo();
 
             if(netInfo != null)
             {
@@ -182,13 +182,13 @@ public void initProfile(Context context)
     public String getScreenSize()
     {
 
-        WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
-        if(mWindowManager != null)
+        if(windowManager != null)
         {
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            Display display = mWindowManager.getDefaultDisplay();
+            Display display = windowManager.getDefaultDisplay();
             display.getMetrics(displayMetrics);
             if (displayMetrics != null) {
                 // Pixel size of the default display, width first, for example "1080x1920".
@@ -220,8 +220,8 @@ public void initProfile(Context context)
 
             // Stays true until advertising ID info is read. The Android ID is sent only when that
             // read fails.
-            boolean adId = true;
-            String add_id = null;
+            boolean noAdvertisingId = true;
+            String advertisingId = null;
 
             try
             {
@@ -229,20 +229,20 @@ public void initProfile(Context context)
 
                 if(info != null)
                 {
-                    add_id = info.getId();
+                    advertisingId = info.getId();
                     boolean adTracking = info.isLimitAdTrackingEnabled();
 
                     // Inverted on purpose: true means ad tracking is allowed.
                     profileObject.put("adTracking", !adTracking);
-                    profileObject.put("aid", add_id);
-                    adId = false;
+                    profileObject.put("aid", advertisingId);
+                    noAdvertisingId = false;
                 }
             }catch(Throwable ex)
             {
                 Log.i("TAG", "No correct google play service");
             }
 
-            if(adId && !TextUtils.isEmpty(getAndroidId()))
+            if(noAdvertisingId && !TextUtils.isEmpty(getAndroidId()))
             {
                 profileObject.put("androidid", getAndroidId());
             }
@@ -256,13 +256,13 @@ public void initProfile(Context context)
             else
             {
                 String uId = null;
-                if(TextUtils.isEmpty(add_id))
+                if(TextUtils.isEmpty(advertisingId))
                 {
                     uId = getAndroidId();
                 }
                 else
                 {
-                    uId = add_id;
+                    uId = advertisingId;
                 }
                 profileObject.put("userId", uId);
             }

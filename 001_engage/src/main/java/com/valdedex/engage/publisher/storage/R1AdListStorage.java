@@ -50,7 +50,7 @@ public class R1AdListStorage {
         return orEmpty(offerwallList);
     }
 
-    public void setVideolList(JSONObject list) {
+    public void setVideoList(JSONObject list) {
         videoList = list;
     }
 
